@@ -1,19 +1,36 @@
 package com.samsung.excel;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 
+import com.samsung.core.exception.SdlException;
+import com.samsung.excel.controller.ExcelController;
 import com.samsung.excel.dao.ExcelDao;
+import com.samsung.excel.entity.ExcelDownloadInfo;
+import com.samsung.resource.FileManagerService;
 import com.samsung.sample.excel.entity.ExcelTestObject;
 
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletOutputStream;
+import jakarta.servlet.WriteListener;
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +39,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.transaction.annotation.Transactional;
@@ -99,6 +117,36 @@ class ExcelDownloadTest {
 
         assertThat(jdbcTemplate.queryForList("SELECT file_name FROM file_download_log", String.class))
                 .hasSize(logRows + 2).contains("externalUser.xlsx");
+    }
+
+    @Test
+    void failedDownloadReachesTheCallerUnlogged() {
+        int logRows = jdbcTemplate.queryForObject("SELECT COUNT(*) FROM file_download_log", Integer.class);
+        // an unknown query, and headers that leave out the sequence column
+        assertThatThrownBy(() -> mockMvc.perform(get("/excel/excel-download").param("queryId", "noSuchQuery")
+                .param("columnInfoFile", "externalUser").param("fileName", "externalUser").param("sheetName", "users")))
+                .isInstanceOf(ServletException.class);
+        assertThatThrownBy(() -> mockMvc.perform(get("/excel/excel-download").param("queryId", "selectUser").param("useNumberField", "Y")
+                .param("columnInfoFile", "externalUser").param("fileName", "externalUser").param("sheetName", "users")))
+                .hasRootCauseInstanceOf(SdlException.class);
+        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM file_download_log", Integer.class)).isEqualTo(logRows);
+    }
+
+    @Test
+    void abortedDownloadReleasesTheWorkbook(@Autowired FileManagerService fileManagerService) throws Exception {
+        SXSSFWorkbook workbook = spy(new SXSSFWorkbook());
+        ExcelService excelService = mock(ExcelService.class);
+        when(excelService.excelDownToExcel(any(), any(), any())).thenReturn(workbook);
+        HttpServletResponse response = mock(HttpServletResponse.class);
+        when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
+            public void write(int b) { }
+            public void flush() throws IOException { throw new IOException("Broken pipe"); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(WriteListener writeListener) { }
+        });
+        new ExcelController(excelService, fileManagerService).excelDownload(response, new MockHttpServletRequest(),
+                "selectUser", "externalUser", "users", "users", null, new ExcelDownloadInfo(), null);
+        verify(workbook).close();
     }
 
     private XSSFSheet download(MockHttpServletRequestBuilder request) throws Exception {

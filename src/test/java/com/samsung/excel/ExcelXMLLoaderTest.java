@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.MessageSource;
 
 @SpringBootTest
 class ExcelXMLLoaderTest {
@@ -50,5 +51,12 @@ class ExcelXMLLoaderTest {
 
         // a label with no message keeps its raw text
         assertThat(sheetInfos.get("externalUserNumbered_ko").getHeaderList().get(0).get(0).getHeaderLabel()).isEqualTo("No.");
+    }
+
+    @Test
+    void readsLanguageWithoutCountry(@Autowired MessageSource messageSource) throws Exception {
+        ExcelXMLLoader loader = new ExcelXMLLoader(messageSource, "classpath*:excel-info/externalUser.xml", new String[] {"ko"});
+        loader.afterPropertiesSet();
+        assertThat(loader.getSheetInfos().get("externalUser_ko").getTitle()).isEqualTo("외부 사용자 목록");
     }
 }

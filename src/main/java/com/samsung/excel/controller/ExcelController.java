@@ -2,6 +2,7 @@ package com.samsung.excel.controller;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.samsung.core.exception.SdlException;
 import com.samsung.excel.ExcelService;
 import com.samsung.excel.entity.ExcelDownloadInfo;
 import com.samsung.resource.FileManagerService;
@@ -77,6 +78,7 @@ public class ExcelController {
             }
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw new SdlException("invalid param");
         }
 
          /*
@@ -102,29 +104,29 @@ public class ExcelController {
         SXSSFWorkbook workbook = null;
 
         try {
-            fileOut = response.getOutputStream();
             /*
             excel Service를 이용하여 엑셀파일을 생성한다.
              */
             workbook = excelService.excelDownToExcel(queryId, map, excelDownloadInfo);
+            fileOut = response.getOutputStream();
             workbook.write(fileOut);
-        } catch (Exception e) {
+            // 다운로드 로그 저장
+            fileManagerService.saveFileDownloadLog(fileName + ".xlsx", startTime, request);
+        } catch (IOException e) {
             log.error(e.getMessage(), e);
         } finally {
             try {
+                if (workbook != null) {
+                    workbook.close();
+                    workbook.dispose();
+                }
                 if (fileOut != null) {
                     fileOut.flush();
                     fileOut.close();
-                    if (workbook != null) {
-                        workbook.close();
-                        workbook.dispose();
-                    }
                 }
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
             }
-            // 다운로드 로그 저장
-            fileManagerService.saveFileDownloadLog(fileName + ".xlsx", startTime, request);
         }
     }
 
@@ -164,6 +166,7 @@ public class ExcelController {
             excelService.excelUpload(tempFile, paramMap);
         } catch (IOException ex) {
             log.error(ex.getMessage(), ex);
+            throw new SdlException("fail to upload excel file");
         } finally {
             if (tempFile != null && tempFile.isFile() && tempFile.exists()) {
                 if (!tempFile.delete()) {

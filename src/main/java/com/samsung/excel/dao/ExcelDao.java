@@ -64,6 +64,7 @@ public class ExcelDao {
             }
         }catch (Exception e){
             log.error(e.getMessage());
+            throw e;
         }finally {
             /*
             sheetInfo에 보호 설정이 있으면 시트를 보호한다.
@@ -111,7 +112,7 @@ public class ExcelDao {
         }
 
         //rowSpan, colSpan 병합
-        sheet.addMergedRegion(new CellRangeAddress(endRow, //first row (0-based)
+        if (columnCount > 1) sheet.addMergedRegion(new CellRangeAddress(endRow, //first row (0-based)
                 endRow, //last row(0-based)
                 0, //first column(0-based)
                 columnCount-1 //last column(0-based)
@@ -123,7 +124,7 @@ public class ExcelDao {
         sb.append(excelDownloadInfo.getDownloaderName()).append(" ").append(excelDownloadInfo.getGrdName()).append(" / ").append(excelDownloadInfo.getDeptName()).append(" ");
         sb.append("ACME SECRET").append(" ");
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd hh:mm");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm");
         sb.append(formatter.format(cal.getTime()));
         cell.setCellValue(sb.toString());
 

@@ -1,5 +1,6 @@
 package com.samsung.excel.handler;
 
+import com.samsung.core.exception.SdlException;
 import com.samsung.excel.entity.ExcelDownloadInfo;
 import com.samsung.excel.helpers.ExcelServiceSupport;
 import com.samsung.excel.sheet.SheetComment;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.ibatis.session.ResultContext;
 import org.apache.ibatis.session.ResultHandler;
@@ -114,7 +116,7 @@ public class ExcelRowHandler extends ExcelServiceSupport implements ResultHandle
 
                 cell = row.getCell(0);
                 cell.setCellValue(sheetInfo.getTitle());
-                sheet.addMergedRegion(new CellRangeAddress(startRow,startRow,0,columnCount-1));
+                if (columnCount > 1) sheet.addMergedRegion(new CellRangeAddress(startRow,startRow,0,columnCount-1));
                 startRow++;
             }
 
@@ -157,6 +159,7 @@ public class ExcelRowHandler extends ExcelServiceSupport implements ResultHandle
             cellMerge(mergeInfoList);
         }catch(Exception e) {
             log.error(e.getMessage(), e);
+            throw new SdlException("fail to write sheet header");
         }
     }
 
@@ -272,7 +275,7 @@ public class ExcelRowHandler extends ExcelServiceSupport implements ResultHandle
                     }
                 }
             }
-            if (columnCount != sheetHeaderColumn[headerRow].length) {
+            if (ArrayUtils.contains(sheetHeaderColumn[headerRow], null)) {
                 log.error("Data Column count and Header Column count are different. confirm excel info file");
             }
         }

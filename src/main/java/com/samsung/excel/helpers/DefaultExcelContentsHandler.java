@@ -168,7 +168,7 @@ public class DefaultExcelContentsHandler implements XSSFSheetXMLHandler.SheetCon
 			final Class<?> cls = descriptor.getReadMethod().getReturnType();
 			beanWrapper.setPropertyValue(property, convertValue(cls, value, mask));
 		} catch (final Exception e) {
-			log.error("While setting the property, error is occurred.");
+			log.error("While setting the property, error is occurred.", e);
 		}
 
 	}

@@ -121,10 +121,8 @@ public class ExcelInfoHandler extends DefaultHandler {
         }
         if (qName.equalsIgnoreCase("TITLE")) {
             try {
-                // The locale is rebuilt from its "_"-separated string, so it must carry a country,
-                // as in ko_KR giving Locale("ko", "KR"). A missing message key falls back to the
-                // raw tag text.
-                String message = messageSource.getMessage(tagValue, null, new Locale(getLocale().toString().split("_")[0], getLocale().toString().split("_")[1]));
+                // A missing message key falls back to the raw tag text.
+                String message = messageSource.getMessage(tagValue, null, getLocale());
                 sheetInfo.setTitle(message);
             } catch (NoSuchMessageException noSuchMessageEx) {
                 // No message for this key: use the raw value
@@ -138,7 +136,7 @@ public class ExcelInfoHandler extends DefaultHandler {
         }
         if (qName.equalsIgnoreCase("COMMENT_LABEL")) {
             try {
-                String message = messageSource.getMessage(tagValue, null, new Locale(getLocale().toString().split("_")[0], getLocale().toString().split("_")[1]));
+                String message = messageSource.getMessage(tagValue, null, getLocale());
                 sheetComment.setCommentLabel(message);
             } catch (NoSuchMessageException noSuchMessageEx) {
                 // No message for this key: use the raw value
@@ -149,7 +147,7 @@ public class ExcelInfoHandler extends DefaultHandler {
 
         if (qName.equalsIgnoreCase("HEADER_LABEL")) {
             try {
-                String message = messageSource.getMessage(tagValue, null, new Locale(getLocale().toString().split("_")[0], getLocale().toString().split("_")[1]));
+                String message = messageSource.getMessage(tagValue, null, getLocale());
                 sheetHeaderColumn.setHeaderLabel(message);
             } catch (NoSuchMessageException noSuchMessageEx) {
                 // No message for this key: use the raw value
@@ -274,7 +272,7 @@ public class ExcelInfoHandler extends DefaultHandler {
     }
 
     /**
-     * Set before parsing; the Korean default has no country part.
+     * Set before parsing; the default is Korean.
      */
     void setLocale(Locale locale) {
         this.locale = locale;

@@ -48,7 +48,6 @@ public class ExcelXMLLoader implements InitializingBean {
         for (Resource resource : new PathMatchingResourcePatternResolver().getResources(excelInfoLocation)) {
             String fileName = StringUtils.removeEnd(resource.getFilename(), ".xml");
             for (String localeName : locales) {
-                // ExcelInfoHandler splits the locale's string at "_", so each locale carries a country.
                 Locale locale = LocaleUtils.toLocale(localeName);
                 ExcelInfoHandler handler = new ExcelInfoHandler();
                 handler.setMessageSource(messageSource);

@@ -181,6 +181,7 @@ public class ExcelServiceImpl extends ExcelServiceSupport implements ExcelServic
       is.close();
     } catch (SdlException | IOException | SAXException | OpenXML4JException | ParserConfigurationException e) {
       log.error(e.getMessage(), e);
+      throw new SdlException("fail to upload excel file");
     }
   }
 }
