@@ -218,8 +218,8 @@ public class ExcelRowHandler extends ExcelServiceSupport implements ResultHandle
     }
 
     private void cellMerge(List<SheetMergeInfo> mergeInfoList){
-        for (SheetMergeInfo margeInfo : mergeInfoList) {
-            sheet.addMergedRegion(new CellRangeAddress(margeInfo.getFirstRow(), margeInfo.getLastRow(), margeInfo.getFirstCol(), margeInfo.getLastCol()));
+        for (SheetMergeInfo mergeInfo : mergeInfoList) {
+            sheet.addMergedRegion(new CellRangeAddress(mergeInfo.getFirstRow(), mergeInfo.getLastRow(), mergeInfo.getFirstCol(), mergeInfo.getLastCol()));
         }
     }
 
@@ -312,12 +312,12 @@ public class ExcelRowHandler extends ExcelServiceSupport implements ResultHandle
                 // For example, row 4, column 2 with colspan 3 and rowspan 2 gives rows 4-5 and
                 // columns 2-4.
                 if ((sheetHeaderColumn[i][j].getColspan()*sheetHeaderColumn[i][j].getRowspan()) > 1) {
-                    SheetMergeInfo margeInfo = new SheetMergeInfo();
-                    margeInfo.setFirstRow(startRow);
-                    margeInfo.setLastRow(startRow + sheetHeaderColumn[i][j].getRowspan() - 1);
-                    margeInfo.setFirstCol(j);
-                    margeInfo.setLastCol(j + (sheetHeaderColumn[i][j].getColspan())-1);
-                    mergeInfoList.add(margeInfo);
+                    SheetMergeInfo mergeInfo = new SheetMergeInfo();
+                    mergeInfo.setFirstRow(startRow);
+                    mergeInfo.setLastRow(startRow + sheetHeaderColumn[i][j].getRowspan() - 1);
+                    mergeInfo.setFirstCol(j);
+                    mergeInfo.setLastCol(j + (sheetHeaderColumn[i][j].getColspan())-1);
+                    mergeInfoList.add(mergeInfo);
                 }
             }
             // After the last header row, startRow points at the first data row, which handleResult

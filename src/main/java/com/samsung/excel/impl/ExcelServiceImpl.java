@@ -133,21 +133,21 @@ public class ExcelServiceImpl extends ExcelServiceSupport implements ExcelServic
     }
 
     int columnInfoSize = columnInfoList.size();
-    String[] filedName       = new String[columnInfoSize];
+    String[] fieldName       = new String[columnInfoSize];
     String[] mask            = new String[columnInfoSize];
 
     for (int i = 0; i < columnInfoList.size(); i++) {
       ColumnInfo columnInfo = columnInfoList.get(i);
-      filedName[i] = columnInfo.getFieldName();
+      fieldName[i] = columnInfo.getFieldName();
       mask[i]      = columnInfo.getMask();
     }
 
     DefaultExcelContentsHandler contentsHandler;
 
     if (cls != null) {
-      contentsHandler = new DefaultExcelContentsHandler(filedName, excelDao, queryId, startRow, cls, mask);
+      contentsHandler = new DefaultExcelContentsHandler(fieldName, excelDao, queryId, startRow, cls, mask);
     } else {
-      contentsHandler = new DefaultExcelContentsHandler(filedName, excelDao, queryId, startRow, mask);
+      contentsHandler = new DefaultExcelContentsHandler(fieldName, excelDao, queryId, startRow, mask);
     }
 
     try (FileInputStream fis = new FileInputStream(excelFile); OPCPackage opcPackage = OPCPackage.open(fis)) {
