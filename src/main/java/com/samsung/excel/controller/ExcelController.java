@@ -145,8 +145,7 @@ public class ExcelController {
             엑셀 업로드 파일 임시 디렉토리를 확인한다. 없을시에 생성한다.
             파일 형식은 prefix 값과 .xlsx 로 임시 파일을 생성한다.
              */
-            String slash = "/";
-            File tmpDir = new File(excelFileUploadPath+slash);
+            File tmpDir = new File(excelFileUploadPath+"/");
 
             if (!tmpDir.isDirectory()) {
                 tmpDir.mkdir();

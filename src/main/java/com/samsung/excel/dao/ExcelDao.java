@@ -101,7 +101,7 @@ public class ExcelDao {
             titleStyle.setLeftBorderColor(IndexedColors.BLACK.getIndex());
             titleStyle.setRightBorderColor(IndexedColors.BLACK.getIndex());
             titleStyle.setTopBorderColor(IndexedColors.BLACK.getIndex());
-            titleStyle.setBottomBorderColor((IndexedColors.BLACK.getIndex()));
+            titleStyle.setBottomBorderColor(IndexedColors.BLACK.getIndex());
 
             titleStyle.setBorderLeft(BorderStyle.THIN);
             titleStyle.setBorderRight(BorderStyle.THIN);

@@ -58,8 +58,7 @@ public class ExcelRowHandler extends ExcelServiceSupport implements ResultHandle
 
     public void sheetInit() {
         try {
-            boolean hasTitle = false;
-            if(sheetInfo.getTitle() != null && sheetInfo.getTitle().length() > 0) hasTitle = true;
+            boolean hasTitle = sheetInfo.getTitle() != null && sheetInfo.getTitle().length() > 0;
             List<SheetComment> sheetCommentList = sheetInfo.getCommentList();
             List<SheetHeader> sheetHeaderList = sheetInfo.getHeaderList();
             if( ObjectUtils.isEmpty(sheetHeaderList) ) {
@@ -82,12 +81,10 @@ public class ExcelRowHandler extends ExcelServiceSupport implements ResultHandle
             // every per-column array are sized from it.
             columnCount = columnInfoList.size();
             SheetHeaderColumn[][] sheetHeaderColumn = setHeaderData(sheetHeaderList);
-            boolean printSecurity = false;
-            if(sheetInfo.isConfidential()) printSecurity = true;
 
             startRow = 0;
 
-            if(printSecurity) {
+            if(sheetInfo.isConfidential()) {
                 row = sheet.createRow(startRow);
                 // Placed in the last column, at the top right of the sheet.
                 cell = row.createCell(columnCount-1);
@@ -176,8 +173,7 @@ public class ExcelRowHandler extends ExcelServiceSupport implements ResultHandle
 
                 // The sequence column shows number + 1, so rows count from 1.
                 if(hasNumberField && i == 0) {
-                    value = number+1;
-                    cell.setCellValue((Integer) value);
+                    cell.setCellValue(number+1);
                 }else{
                     try {
                         value = getColumnValue(excelDownloadInfo.getReturnObjectType(), valueObject, fieldName[i]);
@@ -242,7 +238,6 @@ public class ExcelRowHandler extends ExcelServiceSupport implements ResultHandle
                 // skip positions already taken by a header merged from a row above
                 while (sheetHeaderColumn[headerRow][physicalHeaderCount] != null && sheetHeaderColumn[headerRow][physicalHeaderCount].isMergedColumn()) {
                     physicalHeaderCount++;
-                    continue;
                 }
 
                 if (headerColumn.getColspan() == 1) {
