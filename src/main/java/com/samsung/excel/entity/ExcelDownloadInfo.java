@@ -21,7 +21,7 @@ public class ExcelDownloadInfo {
      */
     private String fileName;
     /**
-     * If 'Y', Output after Sequence (1,2,3) at the first Column Defalt N.
+     * If 'Y', Output after Sequence (1,2,3) at the first Column. Default N.
      */
     private String useNumberField = "N";
 
